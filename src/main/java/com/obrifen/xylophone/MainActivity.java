@@ -299,6 +299,15 @@ public class MainActivity extends FragmentActivity {
 
 		int openCount = mPreferences.getNumberOpened();
 		mPreferences.setNumberOpened(openCount +1);
+
+		mHelper = new IabHelper(this);
+		mHelper.queryInventory(mGotInventoryListener);
+		findViewById(R.id.remove_ads).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (mLoadedBilling)
+					mHelper.launchPurchaseFlow(MainActivity.this, SKU_DETAIL, RC_REQUEST, mPurchaseFinishedListener);
+			}
+		});
     }
 
 
