@@ -15,8 +15,8 @@ import java.util.Set;
 
 public final class BillingService {
 
-	public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
-	public static final String EXTRA_SKU = "ITEM_ID";
+	private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+	private static final String EXTRA_SKU = "ITEM_ID";
 
 	private static final String OWNED = "owned";
 
