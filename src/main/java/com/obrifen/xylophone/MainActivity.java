@@ -1,5 +1,6 @@
 package com.obrifen.xylophone;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -281,7 +282,11 @@ public class MainActivity extends FragmentActivity {
 					mPreferences.setIsRate(true);
 					Intent browserIntent = new Intent("android.intent.action.VIEW", 
 					Uri.parse("market://details?id=com.obrifen.xylophone"));
-					startActivityForResult(browserIntent, RESULT_RATE_CODE);
+					try {
+						startActivityForResult(browserIntent, RESULT_RATE_CODE);
+					} catch (ActivityNotFoundException e) {
+						mPreferences.setIsRate(false);
+					}
 				}
 			}, 
 			new DialogInterface.OnClickListener() {

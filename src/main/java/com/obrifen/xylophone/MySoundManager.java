@@ -26,7 +26,8 @@ public class MySoundManager {
 		}
 
 		public static void initSounds(Context theContext) {
-			mContext = theContext;
+			if (mSoundPool != null) mSoundPool.release();
+			mContext = theContext.getApplicationContext();
 			mSoundPool = new SoundPool(20, AudioManager.STREAM_MUSIC, 0);
 			mSoundPoolMap = new HashMap<Integer, Integer>();
 			mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -176,6 +176,15 @@ public class MainActivityTest {
 	@Test
 	public void rateOnTheSecondLaunchOpensTheStorePageWhoseResultClosesTheApp() {
 		mPreferences.setPrivacy(true);
+		// Without a store for the link the app stays open and asks again later.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		mPreferences.setNumberOpened(2);
+		launch();
+		latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(mPreferences.getIsRate());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		mPreferences.setNumberOpened(2);
 		MainActivity activity = launch();
 
