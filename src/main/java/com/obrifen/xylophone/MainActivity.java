@@ -203,17 +203,17 @@ public class MainActivity extends FragmentActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				//Screen touch started/ended/etc.
-				int pa = event.getPointerCount();
-				int ai = event.getActionIndex();
+				int pointerCount = event.getPointerCount();
+				int actionIndex = event.getActionIndex();
 				int[] activeCache = new int[8];
 				for(int i = 0 ; i < activeCache.length; i ++){
 					activeCache[i] = -1;
 				}
 
-				for(int i = 0 ; i < pa; i++){
+				for(int i = 0 ; i < pointerCount; i++){
 					int x = (int) event.getX(i);
 					int y = (int) event.getY(i);
-					int em = event.getActionMasked();
+					int actionMasked = event.getActionMasked();
 
 					int button = getButtonPressed(x,y);
 
@@ -223,11 +223,11 @@ public class MainActivity extends FragmentActivity {
 					}						
 					
 				
-					switch(em){
+					switch(actionMasked){
 	                 case MotionEvent.ACTION_UP:
 	                 case MotionEvent.ACTION_POINTER_UP:
 	                	 int eventFingerId = button != -1 ? mActivateButtonsPosition[button] : -1;
-	                	  if(button != -1 && eventFingerId == ai){
+	                	  if(button != -1 && eventFingerId == actionIndex){
 	                		   //The finger followed on this button is released -> deactivate button.
 				                activeCache[button] = -1;
 	                	  }
@@ -377,11 +377,11 @@ public class MainActivity extends FragmentActivity {
 		
 		//Check the location of all the buttons for this x and y.
 		for(int i = 0; i < mButtons.length; i++){			
-			int[] location2 = {mButtons[i].getLeft(), mButtons[i].getTop() };;
+			int[] location = {mButtons[i].getLeft(), mButtons[i].getTop() };
 			
-			if(	(x > location2[0] ) && (y > location2[1]) &&
-				(x < (location2[0] + mButtons[i].getWidth())) &&
-				(y < (location2[1] + mButtons[i].getHeight())) )
+			if(	(x > location[0] ) && (y > location[1]) &&
+				(x < (location[0] + mButtons[i].getWidth())) &&
+				(y < (location[1] + mButtons[i].getHeight())) )
 			{
 				return i;
 			}
