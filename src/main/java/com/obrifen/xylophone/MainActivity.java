@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity {
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					mPreferences.setIsRate(true);
-					Intent browserIntent = new Intent("android.intent.action.VIEW", 
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 					Uri.parse("market://details?id=com.obrifen.xylophone"));
 					try {
 						startActivityForResult(browserIntent, RESULT_RATE_CODE);
