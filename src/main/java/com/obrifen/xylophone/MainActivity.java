@@ -117,29 +117,29 @@ public class MainActivity extends FragmentActivity {
 		
 		//Add buttons to imageviews
 		mButtons = new ImageView[8];
-		mButtons[0] = (ImageView) findViewById(R.id.b1);
-        mButtons[1] = (ImageView) findViewById(R.id.b2);
-        mButtons[2] = (ImageView) findViewById(R.id.b3);
-        mButtons[3] = (ImageView) findViewById(R.id.b4);
-        mButtons[4] = (ImageView) findViewById(R.id.b5);
-        mButtons[5] = (ImageView) findViewById(R.id.b6);
-        mButtons[6] = (ImageView) findViewById(R.id.b7);
-        mButtons[7] = (ImageView) findViewById(R.id.b8);
+		mButtons[0] = findViewById(R.id.b1);
+        mButtons[1] = findViewById(R.id.b2);
+        mButtons[2] = findViewById(R.id.b3);
+        mButtons[3] = findViewById(R.id.b4);
+        mButtons[4] = findViewById(R.id.b5);
+        mButtons[5] = findViewById(R.id.b6);
+        mButtons[6] = findViewById(R.id.b7);
+        mButtons[7] = findViewById(R.id.b8);
 
 		
 		///Add activate buttons
 		mButtonsActivated = new ImageView[8];
-		mButtonsActivated[0] = (ImageView) findViewById(R.id.bb1);
-        mButtonsActivated[1] = (ImageView) findViewById(R.id.bb2);
-        mButtonsActivated[2] = (ImageView) findViewById(R.id.bb3);
-        mButtonsActivated[3] = (ImageView) findViewById(R.id.bb4);
-        mButtonsActivated[4] = (ImageView) findViewById(R.id.bb5);
-        mButtonsActivated[5] = (ImageView) findViewById(R.id.bb6);
-        mButtonsActivated[6] = (ImageView) findViewById(R.id.bb7);
-        mButtonsActivated[7] = (ImageView) findViewById(R.id.bb8);
+		mButtonsActivated[0] = findViewById(R.id.bb1);
+        mButtonsActivated[1] = findViewById(R.id.bb2);
+        mButtonsActivated[2] = findViewById(R.id.bb3);
+        mButtonsActivated[3] = findViewById(R.id.bb4);
+        mButtonsActivated[4] = findViewById(R.id.bb5);
+        mButtonsActivated[5] = findViewById(R.id.bb6);
+        mButtonsActivated[6] = findViewById(R.id.bb7);
+        mButtonsActivated[7] = findViewById(R.id.bb8);
 		
 		//Vibration button
-        mImageViewVibrateButton = (ImageView) findViewById(R.id.vibrate_button);
+        mImageViewVibrateButton = findViewById(R.id.vibrate_button);
 
         mImageViewVibrateButton.setOnClickListener(new View.OnClickListener() {
 
@@ -179,11 +179,11 @@ public class MainActivity extends FragmentActivity {
 			pianoHeight = (int) (widthPixels * 0.8f);
 		}
 		
-		FrameLayout bgrLayout = (FrameLayout) findViewById(R.id.abc_bgr);
+		FrameLayout bgrLayout = findViewById(R.id.abc_bgr);
 		bgrLayout.getLayoutParams().height = pianoHeight;
 
 
-		mPianoLayout = (FrameLayout) findViewById(R.id.abc);		
+		mPianoLayout = findViewById(R.id.abc);		
 		mPianoLayout.getLayoutParams().height = pianoHeight;
         
         //Hide activated buttons
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
         }
         
         //Layer so we can catch touch events on a bigger scale
-        mPianoLayout = (FrameLayout) findViewById(R.id.abc);		
+        mPianoLayout = findViewById(R.id.abc);		
         mPianoLayout.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {

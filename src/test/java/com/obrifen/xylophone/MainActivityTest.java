@@ -157,7 +157,7 @@ public class MainActivityTest {
 	public void privacyNoticeShowsUntilAccepted() {
 		MainActivity activity = launch();
 		AlertDialog dialog = latestDialog();
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
+		TextView message = dialog.findViewById(android.R.id.message);
 
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertTrue(message.getText().toString().startsWith(activity.getString(R.string.terms_msg)));
